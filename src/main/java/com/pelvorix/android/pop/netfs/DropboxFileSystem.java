@@ -775,7 +775,7 @@ public class DropboxFileSystem implements INetFileSystem {
 		}
 				
 	    DropboxFileSystemCache cache = DropboxFileSystemCache.instance();
-		int serverId = cache.getServerId(user);
+		int serverId = getServerId(user);
 	    DropboxFileSystemCache.DropboxFileCacheEntry srcEntry = cache.getFile(serverId,src);
 	    int destParentPathId = cache.getPathId(serverId, getParentPath(dest));
 	    // The server move already succeeded, so the result is true either way. The cache entry is
@@ -887,6 +887,7 @@ public class DropboxFileSystem implements INetFileSystem {
 		    try {
 			cache.parentId = DropboxFileSystemCache.instance().getPathId(cache.serverId, getParentPath(path));
 			cache.path = path;
+			cache.size = new Long(response.getSize()).intValue();
 			cache.mtime = (int) (System.currentTimeMillis() / 1000);
 			//update memory cache
 			DropboxFileSystemCache.instance().deleteFile(serverid, path);
