@@ -3,7 +3,6 @@ package com.pelvorix.android.pop.netfs;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Objects;
 
@@ -76,12 +75,7 @@ public class DropboxFileSystemCache {
     public synchronized void delServer(String host) {
         Integer id = mServers.remove(host);
         if (id != null) {
-            Iterator<DropboxFileCacheEntry> it = mEntries.values().iterator();
-            while (it.hasNext()) {
-                if (it.next().serverId == id) {
-                    it.remove();
-                }
-            }
+            mEntries.values().removeIf(e -> e.serverId == id);
         }
     }
 
@@ -178,12 +172,6 @@ public class DropboxFileSystemCache {
     public synchronized void deleteFile(int serverId, String path) {
         String p = normalize(path);
         String prefix = p.equals("/") ? "/" : p + "/";
-        Iterator<DropboxFileCacheEntry> it = mEntries.values().iterator();
-        while (it.hasNext()) {
-            DropboxFileCacheEntry e = it.next();
-            if (e.serverId == serverId && (normalize(e.path).equals(p) || e.path.startsWith(prefix))) {
-                it.remove();
-            }
-        }
+        mEntries.values().removeIf(e -> e.serverId == serverId && (normalize(e.path).equals(p) || e.path.startsWith(prefix)));
     }
 }
