@@ -165,6 +165,8 @@ public class DropboxFileSystemTest {
         assertNull(fs.getFileInfo(user, null, "/look/none"));
         assertEquals(-1, fs.getFileLength(user, null, "/look/none"));
 
+        fs.listFiles(user, null, "/", false, null, null);
+        assertTrue(fs.getFileInfo(user, null, "/").isDirectory);
         fs.listFiles(user, null, "/look", false, null, null);
         put("look/a.txt", "changed on the server");
         new File(box.getRoot(), "look/dir").delete();
@@ -230,6 +232,9 @@ public class DropboxFileSystemTest {
         assertTrue(fs.moveFile(user, null, "/mv/b.txt", "/mv/to/b.txt"));
         assertFalse(fs.exists(user, null, "/mv/b.txt"));
         assertEquals("abc", read(fs.getFileInputStream(user, null, "/mv/to/b.txt")));
+        new File(box.getRoot(), "mv/far").mkdir();
+        assertTrue(fs.moveFile(user, null, "/mv/to/b.txt", "/mv/far/b.txt"));
+        assertFalse(fs.exists(user, null, "/mv/to/b.txt"));
         assertFalse(fs.moveFile(user, null, "/mv/none.txt", "/mv/c.txt"));
     }
 

@@ -159,7 +159,7 @@ public class DropboxFileSystem implements INetFileSystem {
         info.lastModifiedTime *= 1000;
         info.readable = true;
         info.writable = true;
-        info.hidden = info.name.startsWith(".");
+        info.hidden = (info.name != null) && info.name.startsWith(".");
         info.isDirectory = entry.isDir == 1 ? true : false;
         info.size = entry.size;
         info.folder_type = 0;
@@ -175,7 +175,7 @@ public class DropboxFileSystem implements INetFileSystem {
     	// seconds.
     	entry.mtime = (int) ((obj.modified != null ? getModifedTime(obj.modified).getTime() : -1) / 1000); 
     	entry.path = obj.path;
-    	entry.size = new Long(obj.bytes).intValue();
+    	entry.size = new Long(obj.bytes).longValue();
     	
     	if (entry.path == null || entry.path.length() == 0) {
     		entry.path = "/";
@@ -193,7 +193,7 @@ public class DropboxFileSystem implements INetFileSystem {
     	// set to -1.
     	entry.mtime = (int) (((obj instanceof FolderMetadata) ? -1 : ((FileMetadata)obj).getServerModified().getTime()) / 1000); 
     	entry.path = obj.getPathDisplay();
-    	entry.size = (obj instanceof FolderMetadata) ? -1 : new Long(((FileMetadata)obj).getSize()).intValue();
+    	entry.size = (obj instanceof FolderMetadata) ? -1 : new Long(((FileMetadata)obj).getSize()).longValue();
     	
     	if (entry.path == null || entry.path.length() == 0) {
     		entry.path = "/";
@@ -779,13 +779,15 @@ public class DropboxFileSystem implements INetFileSystem {
 	    DropboxFileSystemCache.DropboxFileCacheEntry srcEntry = cache.getFile(serverId,src);
 	    int destParentPathId = cache.getPathId(serverId, getParentPath(dest));
 	    // The server move already succeeded, so the result is true either way. The cache entry is
-	    // re-pointed only when both the source entry and the destination parent are known.
+	    // re-pointed only when both the source entry and the destination parent are known, and
+	    // dropped otherwise.
 	    if ((srcEntry != null) && (destParentPathId != 0)) {
 	    	srcEntry.parentId = destParentPathId;
 	    	srcEntry.path = dest;
 	    	cache.updateFile(srcEntry);
 	    	success = true;
 	    } else {
+	    	cache.deleteFile(serverId, src);
 	    	success = true;
 	    }
 		
@@ -887,7 +889,7 @@ public class DropboxFileSystem implements INetFileSystem {
 		    try {
 			cache.parentId = DropboxFileSystemCache.instance().getPathId(cache.serverId, getParentPath(path));
 			cache.path = path;
-			cache.size = new Long(response.getSize()).intValue();
+			cache.size = new Long(response.getSize()).longValue();
 			cache.mtime = (int) (System.currentTimeMillis() / 1000);
 			//update memory cache
 			DropboxFileSystemCache.instance().deleteFile(serverid, path);

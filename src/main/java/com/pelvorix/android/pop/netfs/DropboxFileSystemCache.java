@@ -20,7 +20,7 @@ public class DropboxFileSystemCache {
         public int parentId;
         public int isDir;
         public int mtime;
-        public int size;
+        public long size;
         public int checktime;
         public String path;
         public String hash;
