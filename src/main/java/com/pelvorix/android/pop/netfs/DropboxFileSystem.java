@@ -175,7 +175,7 @@ public class DropboxFileSystem implements INetFileSystem {
     	// seconds.
     	entry.mtime = (int) ((obj.modified != null ? getModifedTime(obj.modified).getTime() : -1) / 1000); 
     	entry.path = obj.path;
-    	entry.size = new Long(obj.bytes).longValue();
+    	entry.size = obj.bytes;
     	
     	if (entry.path == null || entry.path.length() == 0) {
     		entry.path = "/";
@@ -193,7 +193,7 @@ public class DropboxFileSystem implements INetFileSystem {
     	// set to -1.
     	entry.mtime = (int) (((obj instanceof FolderMetadata) ? -1 : ((FileMetadata)obj).getServerModified().getTime()) / 1000); 
     	entry.path = obj.getPathDisplay();
-    	entry.size = (obj instanceof FolderMetadata) ? -1 : new Long(((FileMetadata)obj).getSize()).longValue();
+    	entry.size = (obj instanceof FolderMetadata) ? -1 : ((FileMetadata)obj).getSize();
     	
     	if (entry.path == null || entry.path.length() == 0) {
     		entry.path = "/";
@@ -889,7 +889,7 @@ public class DropboxFileSystem implements INetFileSystem {
 		    try {
 			cache.parentId = DropboxFileSystemCache.instance().getPathId(cache.serverId, getParentPath(path));
 			cache.path = path;
-			cache.size = new Long(response.getSize()).longValue();
+			cache.size = response.getSize();
 			cache.mtime = (int) (System.currentTimeMillis() / 1000);
 			//update memory cache
 			DropboxFileSystemCache.instance().deleteFile(serverid, path);
