@@ -173,7 +173,7 @@ public class DropboxFileSystem implements INetFileSystem {
     	entry.isDir = obj.isDir ? 1 : 0;
     	// A missing modified string gives -1 ms, which integer division by 1000 turns into 0
     	// seconds.
-    	entry.mtime = (int) ((obj.modified != null ? getModifedTime(obj.modified).getTime() : -1) / 1000); 
+    	entry.mtime = (int) ((obj.modified != null ? getModifiedTime(obj.modified).getTime() : -1) / 1000); 
     	entry.path = obj.path;
     	entry.size = obj.bytes;
     	
@@ -584,7 +584,7 @@ public class DropboxFileSystem implements INetFileSystem {
     /**
      * kk is the 1-24 hour field; a parse failure gives null.
      */
-    private static Date getModifedTime(String s)  {
+    private static Date getModifiedTime(String s)  {
         Date date = null;  
         try  
         {  
