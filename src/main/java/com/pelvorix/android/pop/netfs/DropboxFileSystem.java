@@ -1020,8 +1020,8 @@ public class DropboxFileSystem implements INetFileSystem {
 					// withDirectOnly limits the list to links on this exact path, not links on
 					// parent folders. The first link wins, and url stays null when none is listed.
 					tResults = client.sharing().listSharedLinksBuilder().withPath(path).withDirectOnly(true).start();
-		            for (Iterator iterator = tResults.getLinks().iterator(); iterator.hasNext();) {	
-		        	    SharedLinkMetadata metadata = (SharedLinkMetadata)iterator.next();
+		            for (Iterator<SharedLinkMetadata> iterator = tResults.getLinks().iterator(); iterator.hasNext();) {	
+		        	    SharedLinkMetadata metadata = iterator.next();
 		        	    url = metadata.getUrl();
 		                break;
 		            }
