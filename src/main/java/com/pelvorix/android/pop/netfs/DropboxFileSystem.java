@@ -937,11 +937,10 @@ public class DropboxFileSystem implements INetFileSystem {
 			getParentPath(path);
 			getPathName(path);
 			
-			final UploadOutputStream stream = out;
 			// upload runs in the background, fed by the pipe
 			Thread uploadThread = new Thread() {
 				public void run() {
-					dropboxUploadFile(client, path, in, length, stream, serverid);
+					dropboxUploadFile(client, path, in, length, out, serverid);
 				}
 			};
 			out.setTask(uploadThread, in);
